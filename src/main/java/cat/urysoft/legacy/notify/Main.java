@@ -22,12 +22,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -111,15 +113,14 @@ public class Main extends Activity {
         Button b = new Button(this);
         b.setAllCaps(false);
         b.setTextSize(17.0f);
-        b.setTextColor(0xffffffff);
+        b.setTextColor(Color.WHITE);
         b.setText(s);
         b.setOnClickListener(v -> r.run());
         GradientDrawable g = new GradientDrawable();
         g.setColor(accent);
         g.setCornerRadius(dp(9));
         b.setBackground(g);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full-width buttons.
-        LinearLayout.LayoutParams x = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams x = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         x.topMargin = dp(9);
         b.setMinHeight(dp(52));
         b.setPadding(dp(10), dp(10), dp(10), dp(10));
@@ -131,11 +132,11 @@ public class Main extends Activity {
     }
 
     /**
-     * Returns true only if the permission is already granted (0 is PERMISSION_GRANTED); otherwise
+     * Returns true only if the permission is already granted; otherwise
      * it starts the request and returns false so the caller stops, and the user has to tap again.
      */
     boolean perm(String s) {
-        if (checkSelfPermission(s) == 0) {
+        if (checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         requestPermissions(new String[]{s}, 44);
@@ -146,7 +147,7 @@ public class Main extends Activity {
     public void onRequestPermissionsResult(int code, String[] p, int[] res) {
         super.onRequestPermissionsResult(code, p, res);
         // Only one permission is ever requested, so only the first result is checked.
-        if (res.length > 0 && res[0] == 0) {
+        if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) {
             msg(tr("Permiso concedido. Pulsa de nuevo.", "Permís concedit. Torna a prémer.", "Permission granted. Tap again."));
         }
     }
@@ -154,8 +155,8 @@ public class Main extends Activity {
     @Override
     public void onCreate(Bundle s) {
         super.onCreate(s);
-        // Mode 0 is MODE_PRIVATE; the name "local" must match the one the receiver reads.
-        prefs = getSharedPreferences("local", 0);
+        // The name "local" must match the one the receiver reads.
+        prefs = getSharedPreferences("local", MODE_PRIVATE);
         ScrollView srl = new ScrollView(this);
         srl.setFillViewport(true);
         srl.setBackgroundColor(0xfff5f7fb);
@@ -187,8 +188,8 @@ public class Main extends Activity {
     void main() {
         EditText what = edit(tr("Recordatorio", "Recordatori", "Reminder"));
         EditText when = edit(tr("Minutos de espera (0 = ahora)", "Minuts d’espera (0 = ara)", "Delay in minutes (0 = now)"));
-        // 0x02 is the number input class, which gives a numeric keyboard.
-        when.setInputType(0x02);
+        // The number input class gives a numeric keyboard.
+        when.setInputType(InputType.TYPE_CLASS_NUMBER);
         CheckBox repeat = new CheckBox(this);
         repeat.setText(tr("Repetir cada día", "Repeteix cada dia", "Repeat daily"));
         box.addView(repeat);
@@ -221,7 +222,7 @@ public class Main extends Activity {
             int id = prefs.getInt("seq", 0) + 1;
             prefs.edit().putInt("seq", id).putString("n" + id, s).apply();
             // With a delay of 0 the note is shown at once; if repeat is also checked, the first
-            // alarm comes one day later (t = now + 86400000 ms).
+            // alarm comes one day later.
             if (m == 0) {
                 Reminder.post(this, id, s);
             }
@@ -229,13 +230,12 @@ public class Main extends Activity {
                 AlarmManager a = getSystemService(AlarmManager.class);
                 // The long multiply matters: 525600 × 60000 = 31,536,000,000 would overflow int.
                 // For example, m = 30 gives now + 1,800,000 ms.
-                long t = System.currentTimeMillis() + (m == 0 ? 86400000L : m * 60000L);
+                long t = System.currentTimeMillis() + (m == 0 ? AlarmManager.INTERVAL_DAY : m * 60000L);
                 if (repeat.isChecked()) {
-                    // Type 0 is RTC_WAKEUP; daily repeats are inexact, while the one-shot alarm
-                    // may also fire in Doze.
-                    a.setInexactRepeating(0, t, AlarmManager.INTERVAL_DAY, alarm(id));
+                    // Daily repeats are inexact, while the one-shot alarm may also fire in Doze.
+                    a.setInexactRepeating(AlarmManager.RTC_WAKEUP, t, AlarmManager.INTERVAL_DAY, alarm(id));
                 } else {
-                    a.setAndAllowWhileIdle(0, t, alarm(id));
+                    a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, alarm(id));
                 }
             }
             // Recreating the activity reruns onCreate, so the new note appears in the list.
@@ -273,7 +273,7 @@ public class Main extends Activity {
             int id = i.getIntExtra("id", 0);
             // The text is read when the alarm fires; if the note was removed the lookup returns
             // null and nothing is posted.
-            String s = x.getSharedPreferences("local", 0).getString("n" + id, null);
+            String s = x.getSharedPreferences("local", Context.MODE_PRIVATE).getString("n" + id, null);
             if (s != null) {
                 post(x, id, s);
             }
