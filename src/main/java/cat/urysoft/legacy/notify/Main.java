@@ -157,20 +157,20 @@ public class Main extends Activity {
         super.onCreate(s);
         // The name "local" must match the one the receiver reads.
         prefs = getSharedPreferences("local", MODE_PRIVATE);
-        ScrollView srl = new ScrollView(this);
-        srl.setFillViewport(true);
-        srl.setBackgroundColor(0xfff5f7fb);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        scroll.setBackgroundColor(0xfff5f7fb);
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        srl.addView(box);
+        scroll.addView(box);
         // Pads the scroll view by the system window insets so content is not drawn under the
         // status or navigation bars.
-        srl.setOnApplyWindowInsetsListener((v, i) -> {
+        scroll.setOnApplyWindowInsetsListener((v, i) -> {
             v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom());
             return i;
         });
         box.setPadding(dp(18), dp(18), dp(18), dp(32));
-        setContentView(srl);
+        setContentView(scroll);
         TextView app = text("  Notify");
         app.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         Drawable ic = getDrawable(R.drawable.icon);
